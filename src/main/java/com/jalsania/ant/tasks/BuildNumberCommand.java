@@ -1,10 +1,11 @@
 package com.jalsania.ant.tasks;
 
+import com.jalsania.ant.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -123,7 +124,7 @@ public class BuildNumberCommand extends Task
 		File f = new File( _path + File.separator + CLASS_NAME );
 		
 		//get the class contents
-		String classcontents = getContents( f );
+		String classcontents = FileUtils.getContents( f );
 		
 		//replace the tag
 		String newfile = classcontents.replaceAll( "BUILD_NUMBER : String = \"[a-zA-Z_0-9]*\";", "BUILD_NUMBER : String = \"" + __revisionnumber + "\";" );
@@ -176,44 +177,6 @@ public class BuildNumberCommand extends Task
 	  }
 	}
 	
-	
-
-	private String getContents(File aFile)
-	{
-		//...checks on aFile are elided
-	    StringBuilder contents = new StringBuilder();
-	    
-	    try {
-	      //use buffering, reading one line at a time
-	      //FileReader always assumes default encoding is OK!
-	      BufferedReader input =  new BufferedReader(new FileReader(aFile));
-	      try {
-	        String line = null; //not declared within while loop
-	        /*
-	        * readLine is a bit quirky :
-	        * it returns the content of a line MINUS the newline.
-	        * it returns null only for the END of the stream.
-	        * it returns an empty String if two newlines appear in a row.
-	        */
-	        while (( line = input.readLine()) != null){
-	          // Every line, the last included, gets the platform line separator appended.
-	          contents.append(line);
-	          contents.append(System.getProperty("line.separator"));
-	        }
-	      }
-	      finally {
-	        input.close();
-	      }
-	    }
-	    catch (IOException ex){
-	      // A read failure is only printed, and whatever was read so far is returned, possibly
-	      // empty.
-	      ex.printStackTrace();
-	    }
-	    
-	    return contents.toString();
-	}
-
 	
 
 	/**
