@@ -26,6 +26,7 @@ public class FLPHelper {
 		Flp f = new Flp();
 		f.setBuild(flp.getBuild());
 		f.setFlashPath(flp.getFlashPath());
+		f.setVerbose(flp.getVerbose());
 		f.setFile(newflppath);
 		return getFLPFiles(f, true);
 	}
