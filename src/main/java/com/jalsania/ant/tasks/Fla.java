@@ -132,7 +132,7 @@ public class Fla extends Task
 		}
 		else if( __build.equals( FuelAntVariables.EXPORT ) )
 		{
-			command = "doc.exportSWF( \"file:///" + __swf + "\", true );";
+			command = "doc.exportSWF( \"file:///" + __swf.replace("\\", "/") + "\", true );";
 			buffer.write( command );
 		}
 		else {
@@ -183,10 +183,10 @@ public class Fla extends Task
 		
 		//get the error files
 		File outputFile = new File( __outputfile );
-		while( !outputFile.exists() );
+		FileUtils.waitForFile( outputFile );
 		
 		File errorFile = new File( __errorfile );
-		while( !errorFile.exists() );
+		FileUtils.waitForFile( errorFile );
 		
 		StringBuffer output = new StringBuffer();
 		InputStream inStream;

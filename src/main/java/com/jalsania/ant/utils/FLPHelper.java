@@ -68,7 +68,7 @@ public class FLPHelper {
 			String newpath = com.jalsania.ant.utils.FileUtils.createAbsolutePathFromRelative(basepath, path);
 			Boolean isdefault = false;
 			
-			if(filetype.equals("fla"))
+			if("fla".equals(filetype))
 			{
 			
 				Fla f = new Fla();
@@ -100,7 +100,7 @@ public class FLPHelper {
 					files.add(f);	
 				
 			}
-			else if(filetype.equals("flp"))
+			else if("flp".equals(filetype))
 			{
 				Vector<Fla> flpfiles = getFLPFiles(flp, newpath);
 				files.addAll(flpfiles);

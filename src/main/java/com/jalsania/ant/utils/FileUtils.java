@@ -6,6 +6,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Paths;
 
+import com.jalsania.ant.FuelAntVariables;
+
 public class FileUtils {
 	
 	
@@ -53,6 +55,7 @@ public class FileUtils {
 	 */
 	public static String createAbsolutePathFromRelative(String basepath, String path)
 	{
+		if(path == null) return null;
 		return Paths.get(basepath).resolve(path).normalize().toString().replace("\\", "/");
 	}
 	
@@ -78,6 +81,19 @@ public class FileUtils {
 		}
 		dir.delete();
 		return !dir.exists();
+	}
+	
+	/**
+	 * Waits for Flash to write a file; fails after FuelAntVariables.WAIT_SECONDS.
+	 */
+	public static void waitForFile(File file) throws IOException, InterruptedException
+	{
+		long end = System.currentTimeMillis() + FuelAntVariables.WAIT_SECONDS * 1000L;
+		while(!file.exists())
+		{
+			if(System.currentTimeMillis() > end) throw new IOException("Flash did not write " + file.getPath());
+			Thread.sleep(100);
+		}
 	}
 	
 }

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.jalsania.ant.FuelAntVariables;
+
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -32,7 +34,7 @@ public class FlashTest
 	@Rule
 	public TemporaryFolder __temp = new TemporaryFolder();
 	
-	// the tasks wait on Flash's files in busy loops
+	// the tasks wait on the files Flash writes
 	@Rule
 	public Timeout __timeout = Timeout.seconds( 60 );
 	
@@ -150,6 +152,25 @@ public class FlashTest
 			assertTrue( __output, __output.contains( c[ 1 ] ) );
 		}
 		assertTrue( built().isEmpty() );
+	}
+	
+	@Test
+	public void aScriptThatStopsEarlyFailsTheBuildInsteadOfHanging() throws Exception
+	{
+		file( "a.fla", "a" );
+		new File( __dir, "bin" ).mkdir();
+		int wait = FuelAntVariables.WAIT_SECONDS;
+		FuelAntVariables.WAIT_SECONDS = 1;
+		try
+		{
+			// Flash can't export into a folder, so the script stops before it saves its panels
+			antFails( "<flash><fla file=\"" + path( "a.fla" ) + "\" build=\"export\" swf=\"" + path( "bin" ) + "\"/></flash>", "Fla Errors during " );
+			assertTrue( __output, __output.contains( "Flash did not write " ) );
+		}
+		finally
+		{
+			FuelAntVariables.WAIT_SECONDS = wait;
+		}
 	}
 	
 	@Test
