@@ -16,7 +16,7 @@ public class FuelAntVariables
 	
 	public static String OUTPUT_FILE = "output.txt";
 	public static String ERROR_FILE = "errors.txt";
-	public static String CONIF_DIR_FILE = "configdir.txt";
+	public static String CONFIG_DIR_FILE = "configdir.txt";
 	// how long the tasks wait for Flash to write a file before they give up
 	public static int WAIT_SECONDS = 600;
 		

@@ -46,7 +46,7 @@ public class DeleteASOFiles
 		__jsfl = FuelAntVariables.BASE_DIR + FuelAntVariables.TEMP_DIR + File.separator +  FuelAntVariables.DELETE_ASO_JSFL;
 		// Flash writes its configuration directory into this file, since that path is only known
 		// inside Flash.
-		__configdirfile = FuelAntVariables.BASE_DIR + FuelAntVariables.TEMP_DIR + "/" +  FuelAntVariables.CONIF_DIR_FILE;
+		__configdirfile = FuelAntVariables.BASE_DIR + FuelAntVariables.TEMP_DIR + "/" +  FuelAntVariables.CONFIG_DIR_FILE;
 		
 		FileWriter writer = new FileWriter ( __jsfl );
 		BufferedWriter buffer = new BufferedWriter ( writer );
