@@ -40,7 +40,7 @@ public class FLPHelper {
 		
 		File aFile = new File(flp.getFile()); 	
 		
-		String xmlstr =  com.jalsania.ant.utils.FileUtils.getContents(aFile);
+		String xmlstr =  FileUtils.getContents(aFile);
 		
 		String basepath = aFile.getParentFile().getAbsolutePath();
 		// Uses forward slashes before each child's relative path is resolved.
@@ -48,9 +48,6 @@ public class FLPHelper {
 		
 		XMLElement xml = new XMLElement();
 		xml.parseString(xmlstr);
-		
-		xml.getProperty("version");
-		xml.getProperty("name");
 		
 		Vector<XMLElement> children = xml.getChildren();
 		
@@ -61,11 +58,10 @@ public class FLPHelper {
 			XMLElement child = children.get(i);
 			
 			String path = child.getProperty("path");
-			child.getProperty("profile");
 			String def_file = child.getProperty("def_file");
 			String filetype = child.getProperty("filetype");
 			
-			String newpath = com.jalsania.ant.utils.FileUtils.createAbsolutePathFromRelative(basepath, path);
+			String newpath = FileUtils.createAbsolutePathFromRelative(basepath, path);
 			Boolean isdefault = false;
 			
 			if("fla".equals(filetype))
