@@ -24,7 +24,7 @@ public class Fla extends Task
 	/**
 	 * Must be publish, test or export; checkForErrors rejects anything else.
 	 */
-	private String __build = "publish";
+	private String __build = FuelAntVariables.PUBLISH;
 	private String __swf;
 	private boolean __close;
 	private String __flashpath;
@@ -210,20 +210,14 @@ public class Fla extends Task
 		String resultoutput = output.toString().trim();
 		if( __verbose && resultoutput.length() > 0 ) trace( "Command output " + resultoutput );
 
-		String outputstr = "";
-		String errorstr = "";
-		boolean hasErrors = false;
-		
-		
-		errorstr = FileUtils.getContents( errorFile ).trim();
-		outputstr = FileUtils.getContents( outputFile ).trim();
+		String errorstr = FileUtils.getContents( errorFile ).trim();
+		String outputstr = FileUtils.getContents( outputFile ).trim();
 		
 		//TRACE WHAT YOU CAN FIND!
 		if( __verbose && outputstr.length() > 0 ) trace( outputstr );
 		// Any text in the compiler error file fails the build; output panel text is only printed
 		// when verbose.
-		if( errorstr.length() > 0 ) hasErrors = true;
-		if( hasErrors )
+		if( errorstr.length() > 0 )
 		{
 			throw new BuildException( errorstr );
 		}

@@ -1,5 +1,7 @@
 package com.jalsania.ant.tasks;
 
+import com.jalsania.ant.FuelAntVariables;
+
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
@@ -12,7 +14,7 @@ public class Flp extends Task
 	/**
 	 * Defaults to publish, like Fla.
 	 */
-	private String __build = "publish";
+	private String __build = FuelAntVariables.PUBLISH;
 	private String __flashpath;
 	
 	private boolean __verbose = false;
