@@ -182,9 +182,9 @@ public class BuildNumberCommand extends Task
 	/**
 	 * Folder that holds BuildNumber.as, taken from the task's path attribute.
 	 */
-	public void setPath( String x )
+	public void setPath( String path )
 	{
-		_path = x;
+		_path = path;
 	}
 	
 	private void trace( String msg )
